@@ -17,7 +17,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.tmc.fbd.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbd.common.enums.RevenueWayEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.constant.Constants;

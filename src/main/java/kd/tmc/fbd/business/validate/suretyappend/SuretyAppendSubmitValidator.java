@@ -179,7 +179,7 @@ public class SuretyAppendSubmitValidator extends AbstractTmcBizOppValidator {
 		}
 		// 已审核状态的才可以被追加
 		if(!BillStatusEnum.AUDIT.getValue().equals(suretyBill.getString("billstatus")) ) {
-			String showMsg = ResManager.loadKDString("保证金存入单据%s状态不为已审核。", "SuretyAppendSubmitValidator_7", SYSTEM_TYPE, new Object[] {suretyBill.getString("number")});
+			String showMsg = ResManager.loadKDString("保证金存入单据%s状态不为已审核。", "SuretyAppendSubmitValidator_7", SYSTEM_TYPE, new Object[] {suretyBill.getString("billno")});
 			this.addErrorMessage(extendData, showMsg);
 			return false;
 		}

@@ -74,7 +74,7 @@ public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
                     QFilter submitFilter = new QFilter("billstatus", "=", BillStatusEnum.SUBMIT.getValue());
                     // An already submitted sibling blocks submission, and the message names that
                     // bill so the user can audit or withdraw it.
-                    DynamicObject submitRev = TmcDataServiceHelper.loadSingle("fbd_surety_settleint", "billno", qFilter.and(submitFilter).toArray());
+                    DynamicObject submitRev = TmcDataServiceHelper.loadSingle("fbd_surety_settleint", "billno", new QFilter[] {qFilter, submitFilter});
                     if (EmptyUtil.isNoEmpty(submitRev)) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("保证金存入单存在已提交的收益单%s，请先审核或撤销。", "SuretySettleIntSubmitValidator_2", "tmc-fbd-business", new Object[]{submitRev.getString("billno")}));
                     }
