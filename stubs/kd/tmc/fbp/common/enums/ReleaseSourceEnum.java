@@ -10,10 +10,6 @@ public enum ReleaseSourceEnum {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	public static boolean isSurety(String value) {
 		return SURETY.value.equals(value);
 	}
