@@ -59,7 +59,7 @@ public class DataStore {
 		List<DynamicObject[]> rows = new ArrayList<>();
 		for (DynamicObject bill : bills(entity).values()) {
 			String entry = names.stream().filter(n -> n.contains(".")).map(n -> n.substring(0, n.indexOf('.')))
-					.filter(n -> bill.get(n) instanceof DynamicObjectCollection).findFirst().orElse(null);
+					.filter(n -> bill.get(n) instanceof DynamicObjectCollection && !((DynamicObjectCollection) bill.get(n)).isEmpty()).findFirst().orElse(null);
 			List<DynamicObject> entryRows = entry == null ? Arrays.asList((DynamicObject) null) : bill.getDynamicObjectCollection(entry);
 			for (DynamicObject entryRow : entryRows) {
 				DynamicObject[] row = {bill, entryRow};

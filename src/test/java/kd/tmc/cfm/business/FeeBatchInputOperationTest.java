@@ -34,6 +34,7 @@ class FeeBatchInputOperationTest extends OperationTestBase {
 
 	@Test
 	void savePassesANewBatchOfFees() {
+		row(input, "entry", "excrate", 1, "srcbillno", "LN-5", "producttype", bankLoanType, "payamt", 10, "sharetype", "line");
 		assertTrue(run("save", input).isSuccess());
 		assertEquals("A", load(input).getString("billstatus"));
 	}
@@ -56,5 +57,7 @@ class FeeBatchInputOperationTest extends OperationTestBase {
 		save(bill("bdim_costshare", "billno", "LN-1", "billstatus", "C"));
 		assertEquals("债券发行LN-1下游的成本摊销单非暂存状态，不能再新增摊销的费用。",
 				saveInput("sharetype", "line", "producttype", save(bill("bd_producttype", "id", 20L))));
+		assertEquals("摊销方式为实际利率法或直线法时，产品类型只能选择银行借款借据。\n银行提款处理LN-1下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。",
+				saveInput("producttype", save(bill("bd_producttype", "id", 11L))));
 	}
 }

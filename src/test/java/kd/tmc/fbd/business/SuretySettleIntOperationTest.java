@@ -85,9 +85,13 @@ class SuretySettleIntOperationTest extends OperationTestBase {
 
 	@Test
 	void submitWarnsOfSavedRevenueBillsWithoutStopping() {
-		save(revenue("billno", "SI-0", "billstatus", "A"));
-		DynamicObject revenue = revenue();
+		DynamicObject revenue = save(revenue("billstatus", "A"));
 		OperationResult result = run("submit", revenue);
+		assertTrue(result.isSuccess());
+		assertEquals("", result.getMessage());
+		save(set(revenue, "billstatus", "A"));
+		save(revenue("billno", "SI-0", "billstatus", "A"));
+		result = run("submit", revenue);
 		assertTrue(result.isSuccess());
 		assertEquals("当前收益单存在其它暂存状态的收益记录，是否继续提交当前收益单？", result.getMessage());
 		assertEquals("B", load(revenue).getString("billstatus"));

@@ -155,7 +155,7 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 						// If a source bill has several fee bills, the share type read last wins.
 						String s1 = shareTypeOfBill.put(s.getString("entry.srcbillno"), s.getString("sharetype"));
 					});
-					List<String> errorBillno = feeDetailEntrys.stream().filter(r -> !r.getString("sharetype").equals(shareTypeOfBill.get(r.getString("srcbillno"))))
+					List<String> errorBillno = feeDetailEntrys.stream().filter(r -> shareTypeOfBill.containsKey(r.getString("srcbillno")) && !r.getString("sharetype").equals(shareTypeOfBill.get(r.getString("srcbillno"))))
 							.map(r -> r.getString("srcbillno")).collect(Collectors.toList());
 					// Only the first mismatching source bill number appears in the message.
 					if(EmptyUtil.isNoEmpty(errorBillno)){

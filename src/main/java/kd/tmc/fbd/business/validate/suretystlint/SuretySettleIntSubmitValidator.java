@@ -79,7 +79,7 @@ public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("保证金存入单存在已提交的收益单%s，请先审核或撤销。", "SuretySettleIntSubmitValidator_2", "tmc-fbd-business", new Object[]{submitRev.getString("billno")}));
                     }
 
-                    QFilter saveFilter = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
+                    QFilter saveFilter = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue()).and("id", "!=", revenue.getPkValue());
                     boolean existsSave = TmcDataServiceHelper.exists("fbd_surety_settleint", qFilter.and(saveFilter).toArray());
                     if (existsSave) {
                         // Saved siblings only raise a warning, so the user may confirm and carry
