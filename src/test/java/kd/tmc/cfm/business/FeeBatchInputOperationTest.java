@@ -35,6 +35,7 @@ class FeeBatchInputOperationTest extends OperationTestBase {
 	@Test
 	void savePassesANewBatchOfFees() {
 		row(input, "entry", "excrate", 1, "srcbillno", "LN-5", "producttype", bankLoanType, "payamt", 10, "sharetype", "line");
+		row(input, "entry", "excrate", 1, "srcbillno", "LN-1", "producttype", bankLoanType, "payamt", 5, "sharetype", "notshare");
 		assertTrue(run("save", input).isSuccess());
 		assertEquals("A", load(input).getString("billstatus"));
 	}
@@ -46,7 +47,8 @@ class FeeBatchInputOperationTest extends OperationTestBase {
 				+ "录入的费用金额超过关联的费用明细[F-1]的剩余费用金额。", saveInput("excrate", 0, "srcbillno", "", "sharetype", "notshare", "payamt", -120));
 		DynamicObject payableType = save(bill("bd_producttype", "id", 40L));
 		input.set("batchno", "B-1");
-		assertEquals("", saveInput("excrate", 1, "producttype", payableType, "payamt", 100));
+		assertEquals("费用明细的第【1】行来源单据号不能为空。", saveInput("excrate", 1, "payamt", 80, "sharetype", "line", "producttype", null));
+		assertEquals("", saveInput("producttype", payableType, "payamt", 100));
 	}
 
 	@Test

@@ -140,12 +140,17 @@ class SuretyReleaseOperationTest extends OperationTestBase {
 	void unauditKeepsTheOtherAuditedRelease() {
 		save(releaseBill("SR-0", "billstatus", "C", "amount", 100, "releasedate", date("2026-05-01")));
 		save(set(suretyBill, "releaseamount", 100, "surplusamount", 900, "bizstatus", "part"));
+		save(set(letterOfCredit, "totalsuretymoney", 500));
 		assertTrue(run("audit", save(release)).isSuccess());
-		assertTrue(run("unaudit", release).isSuccess());
+		DynamicObject second = save(releaseBill("SR-2", "amount", 200, "releasedate", date("2026-05-15")));
+		assertTrue(run("audit", second).isSuccess());
+		// both releases of the surety bill in one unaudit
+		assertTrue(run("unaudit", release, second).isSuccess());
 		DynamicObject stored = load(suretyBill);
 		assertAmount("100", stored.getBigDecimal("releaseamount"));
 		assertAmount("900", stored.getBigDecimal("surplusamount"));
 		assertEquals("part", stored.getString("bizstatus"));
 		assertEquals(date("2026-05-01"), stored.getDate("lastreleasedate"));
+		assertAmount("500", stored.getDynamicObjectCollection("entry").get(0).getBigDecimal("suretyamount"));
 	}
 }

@@ -78,8 +78,8 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 				// to the "cdm" app.
 				if (EmptyUtil.isEmpty(feeEntry.get("srcbillno"))) {
 					DynamicObject feeProductType = feeEntry.getDynamicObject("producttype");
-					ProductTypeEnum typeEnum = ProductTypeEnum.getEnumById(String.valueOf(feeProductType.getPkValue()));
-					if(!"cdm".equals(TmcBusinessBaseHelper.getAppSource(typeEnum.getFormId())) ){
+					ProductTypeEnum typeEnum = EmptyUtil.isEmpty(feeProductType) ? null : ProductTypeEnum.getEnumById(String.valueOf(feeProductType.getPkValue()));
+					if(typeEnum == null || !"cdm".equals(TmcBusinessBaseHelper.getAppSource(typeEnum.getFormId())) ){
 						this.addErrorMessage(dataEntity,
 								String.format(ResManager.loadKDString("费用明细的第【%s】行来源单据号不能为空。", "FeeBatchInputSaveValidator_02", "tmc-fbd-business", new Object[0]), i + 1));
 					}
@@ -111,8 +111,8 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 					if(EmptyUtil.isNoEmpty(productType) && ProductTypeEnum.LOANBILL_BOND.getId().equals(productType.getString("id"))){
 						feeShareEntity = "bdim_costshare";
 					}
-					ProductTypeEnum typeEnum = ProductTypeEnum.getEnumById(String.valueOf(productType.getPkValue()));
-					String appSource = TmcBusinessBaseHelper.getAppSource(typeEnum.getFormId());
+					ProductTypeEnum typeEnum = EmptyUtil.isEmpty(productType) ? null : ProductTypeEnum.getEnumById(String.valueOf(productType.getPkValue()));
+					String appSource = typeEnum == null ? null : TmcBusinessBaseHelper.getAppSource(typeEnum.getFormId());
 					// For a shared row, a cfm-sourced product must be the bank loan bill type and
 					// a bdim-sourced product must be the bond-issue type. Other app sources are
 					// not restricted here.
@@ -155,7 +155,7 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 						// If a source bill has several fee bills, the share type read last wins.
 						String s1 = shareTypeOfBill.put(s.getString("entry.srcbillno"), s.getString("sharetype"));
 					});
-					List<String> errorBillno = feeDetailEntrys.stream().filter(r -> shareTypeOfBill.containsKey(r.getString("srcbillno")) && !r.getString("sharetype").equals(shareTypeOfBill.get(r.getString("srcbillno"))))
+					List<String> errorBillno = feeDetailEntrys.stream().filter(r -> !ShareTypeEnum.NOTSHARE.getValue().equals(r.getString("sharetype")) && shareTypeOfBill.containsKey(r.getString("srcbillno")) && !r.getString("sharetype").equals(shareTypeOfBill.get(r.getString("srcbillno"))))
 							.map(r -> r.getString("srcbillno")).collect(Collectors.toList());
 					// Only the first mismatching source bill number appears in the message.
 					if(EmptyUtil.isNoEmpty(errorBillno)){

@@ -70,10 +70,11 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 			SaveServiceHelper.update(debitBills.toArray(new DynamicObject[0]));
 			// A null totalsuretymoney makes Collectors.toMap throw NullPointerException.
 			Map<Long, BigDecimal> debitBillMap = debitBills.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getBigDecimal("totalsuretymoney")));
-			suretyIdDebitMap.put(dataEntity.getDynamicObject("suretybill").getLong("id"), debitBillMap);
+			suretyIdDebitMap.computeIfAbsent(dataEntity.getDynamicObject("suretybill").getLong("id"), k -> new HashMap<>()).putAll(debitBillMap);
 		}
 		// 更新保函单（fbd_suretybill）的解保信息及对公信用证担保金额
-		Map<Long, DynamicObject> releaseBillMap = Arrays.stream(samples).collect(Collectors.toMap(r -> r.getDynamicObject("suretybill").getLong("id"), r -> r));
+		Map<Long, List<DynamicObject>> releaseBillMap = Arrays.stream(samples).collect(Collectors.groupingBy(r -> r.getDynamicObject("suretybill").getLong("id")));
+		List<Object> releaseBillIds = Arrays.stream(samples).map(DynamicObject::getPkValue).collect(Collectors.toList());
 		// Only reached with an empty samples array.
 		if(EmptyUtil.isEmpty(releaseBillMap)){
 			return;
@@ -82,13 +83,13 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 		DynamicObject[] suretyBills = TmcDataServiceHelper.load("fbd_suretybill","billno,lastreleasedate,bizstatus,releaseamount,"
 				+"amount,org,currency,surplusamount,totalamount,entry,entry.debttype,entry.debtbillid,entry.debtcurrency,entry.suretyamount", new QFilter("id", "in", releaseBillMap.keySet()).toArray());
 		for(DynamicObject suretyBill : suretyBills){
-			DynamicObject releaseBill = releaseBillMap.get(suretyBill.getLong("id"));
-			if(EmptyUtil.isEmpty(releaseBill)){
+			List<DynamicObject> releaseBills = releaseBillMap.get(suretyBill.getLong("id"));
+			if(EmptyUtil.isEmpty(releaseBills)){
 				continue;
 			}
 			DynamicObject org = suretyBill.getDynamicObject("org");
 			DynamicObject currency = suretyBill.getDynamicObject("currency");
-			setSrcSuretyBillValues(suretyBill, releaseBill);
+			releaseBills.forEach(releaseBill -> setSrcSuretyBillValues(suretyBill, releaseBill, releaseBillIds));
 			Map<Long, BigDecimal> debitBillMap = suretyIdDebitMap.get(suretyBill.getLong("id"));
 			DynamicObjectCollection entryCol = suretyBill.getDynamicObjectCollection("entry");
 			// Only letter-of-credit rows whose debit bill was written back above are repriced.
@@ -128,8 +129,8 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 		return rate;
 	}
 	
-	private void setSrcSuretyBillValues(DynamicObject suretyBill, DynamicObject releaseBill){
-		Date maxReleaseDate = getMaxReleaseDate(suretyBill.getLong("id"), releaseBill.getLong("id"));
+	private void setSrcSuretyBillValues(DynamicObject suretyBill, DynamicObject releaseBill, List<Object> releaseBillIds){
+		Date maxReleaseDate = getMaxReleaseDate(suretyBill.getLong("id"), releaseBillIds);
 		suretyBill.set("lastreleasedate", maxReleaseDate);
 		// Start from partly released status. Overridden below when nothing remains released.
 		suretyBill.set("bizstatus", SuretyBizStatusEnum.SURETY_PART.getValue());
@@ -152,12 +153,12 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 	}
 	
 	/**
-	 * 查询保函下除当前解保单外已审核解保单的最大解保日期
+	 * 查询保函下除本次反审核的解保单外已审核解保单的最大解保日期
 	 */
-	public static Date getMaxReleaseDate(Long suretyBillId, Long releaseBillId){
+	public static Date getMaxReleaseDate(Long suretyBillId, List<Object> releaseBillIds){
 		QFilter qFilter = new QFilter("suretybill", "=", suretyBillId);
 		qFilter.and("billstatus","=",BillStatusEnum.AUDIT.getValue());
-		qFilter.and("id","!=", releaseBillId);
+		qFilter.and("id","not in", releaseBillIds);
 		DynamicObjectCollection releaseCol = QueryServiceHelper.query("fbd_suretyreleasebill", "releasedate", qFilter.toArray(), "releasedate desc", 1);
 		return EmptyUtil.isNoEmpty(releaseCol)?((DynamicObject)releaseCol.get(0)).getDate("releasedate"):null;
 	}

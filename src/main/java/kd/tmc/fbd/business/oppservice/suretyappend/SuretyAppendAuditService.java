@@ -30,10 +30,10 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class SuretyAppendAuditService  extends AbstractTmcBizOppService {
 
 	/**
-	 * Both constants hold a comma, so every String.join below yields a comma-separated field list.
+	 * COMMA_CHAR separates the fields of a list; PERIOD_CHAR joins an entry to its field.
 	 */
 	private static final String COMMA_CHAR = ",";
-	private static final String PERIOD_CHAR = ",";
+	private static final String PERIOD_CHAR = ".";
 	private static final String[] SURETY_BILL_PROP = {
 			"amount",
 			"org",
@@ -41,13 +41,13 @@ public class SuretyAppendAuditService  extends AbstractTmcBizOppService {
 			"appendedamt",
 			"entry",
 			"surplusamount",
-			String.join(COMMA_CHAR, "entry", "suretyamount"),
-			String.join(COMMA_CHAR, "entry", "debtamt"),
-			String.join(COMMA_CHAR, "entry", "debtbillno"),
-			String.join(COMMA_CHAR, "entry", "debtbillid"),
-			String.join(COMMA_CHAR, "entry", "credit"),
-			String.join(COMMA_CHAR, "entry", "debttype"),
-			String.join(COMMA_CHAR, "entry", "debtcurrency")
+			String.join(PERIOD_CHAR, "entry", "suretyamount"),
+			String.join(PERIOD_CHAR, "entry", "debtamt"),
+			String.join(PERIOD_CHAR, "entry", "debtbillno"),
+			String.join(PERIOD_CHAR, "entry", "debtbillid"),
+			String.join(PERIOD_CHAR, "entry", "credit"),
+			String.join(PERIOD_CHAR, "entry", "debttype"),
+			String.join(PERIOD_CHAR, "entry", "debtcurrency")
 	};
 	@Override
 	public List<String> getSelector() {
@@ -56,14 +56,14 @@ public class SuretyAppendAuditService  extends AbstractTmcBizOppService {
 		selector.add("org"); 
 		selector.add("currency"); 
 		selector.add("appendamount"); // 追加金额
-		selector.add("releasecreditamt"); // 解占用金额
+		selector.add("entry.releasecreditamt"); // 解占用金额
 		selector.add("entry");
 		selector.add("entry.appendamt");
 		selector.add("entry.debtcurrency");
 		selector.add("entry.credit"); // 授信信息
-		selector.add("suretystatus");
-		selector.add("debttype");
-		selector.add("debtbillid");
+		selector.add("entry.suretystatus");
+		selector.add("entry.debttype");
+		selector.add("entry.debtbillid");
 		return selector;
 	}
 	
