@@ -53,11 +53,11 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 			DynamicObjectCollection feeDetailEntrys = info.getDynamicObjectCollection("entry");
 			// This query loads the remaining unpaid amount once for all rows instead of once per
 			// row. Rows whose fee bill id is not found skip the amount check below.
-			Set<Long> feeBillIds = (Set<Long>) feeDetailEntrys.stream()
+			Set<Long> feeBillIds = feeDetailEntrys.stream()
 					.map(s -> s.getLong("feebillid")).collect(Collectors.toSet());
 			DynamicObjectCollection feeBills = QueryServiceHelper.query("cfm_feebill",
 					"id,enpayamt", new QFilter[] { new QFilter("id", "in", feeBillIds) });
-			Map<Long, BigDecimal> enpayamtMap = (Map<Long, BigDecimal>) feeBills.stream().collect(Collectors.toMap(s -> s.getLong("id"), s -> s.getBigDecimal("enpayamt")));
+			Map<Long, BigDecimal> enpayamtMap = feeBills.stream().collect(Collectors.toMap(s -> s.getLong("id"), s -> s.getBigDecimal("enpayamt")));
 
 			Set<String> srcBillNos = new HashSet<>();
 			// This starts as the loan fee-share entity. It switches to bdim_costshare as soon as
@@ -66,7 +66,7 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 			String feeShareEntity = "cfm_loanfeeshare";
 			for (int i = 0; i < feeDetailEntrys.size(); i++) {
 
-				DynamicObject feeEntry = (DynamicObject) feeDetailEntrys.get(i);
+				DynamicObject feeEntry = feeDetailEntrys.get(i);
 				BigDecimal excrate = feeEntry.getBigDecimal("excrate");
 				// Row numbers in these messages are 1-based, so the first entry row is reported as
 				// row 1.
@@ -141,7 +141,7 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 								"tmc-fbd-business", new Object[]{});
 					}
 					// The message lists every offending bill number, not only the first.
-					Set<String> billnos = (Set<String>) bondBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
+					Set<String> billnos = bondBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
 					this.addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
 				}
 
@@ -153,7 +153,7 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 					Map<String, String> shareTypeOfBill = new HashMap<>(16);
 					feeDetails.forEach(s -> {
 						// If a source bill has several fee bills, the share type read last wins.
-						String s1 = shareTypeOfBill.put(s.getString("entry.srcbillno"), s.getString("sharetype"));
+						shareTypeOfBill.put(s.getString("entry.srcbillno"), s.getString("sharetype"));
 					});
 					List<String> errorBillno = feeDetailEntrys.stream().filter(r -> !ShareTypeEnum.NOTSHARE.getValue().equals(r.getString("sharetype")) && shareTypeOfBill.containsKey(r.getString("srcbillno")) && !r.getString("sharetype").equals(shareTypeOfBill.get(r.getString("srcbillno"))))
 							.map(r -> r.getString("srcbillno")).collect(Collectors.toList());

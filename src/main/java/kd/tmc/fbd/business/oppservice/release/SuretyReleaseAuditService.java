@@ -89,7 +89,7 @@ public class SuretyReleaseAuditService extends AbstractTmcBizOppService {
             DynamicObjectCollection entryCol = suretyBill.getDynamicObjectCollection("entry");
             // Only letter-of-credit entries whose debt bill was written back in this run receive
             // the new surety amount.
-            List<DynamicObject> debitBills = (List<DynamicObject>) entryCol.stream()
+            List<DynamicObject> debitBills = entryCol.stream()
                     .filter(f -> DebtBillTypeEnum.LC_LETTERCREDIT.getValue().equals(f.getString("debttype")) && debitBillMap.containsKey(f.getLong("debtbillid")))
                     .collect(Collectors.toList());
             for (DynamicObject debitBill : debitBills) {

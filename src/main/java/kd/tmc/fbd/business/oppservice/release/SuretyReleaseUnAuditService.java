@@ -55,7 +55,6 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 		return selector;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public void process(DynamicObject[] samples) throws KDException {
 		// Keyed by surety bill id. For each one it holds the written-back debit bill ids and their
@@ -94,7 +93,7 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 			DynamicObjectCollection entryCol = suretyBill.getDynamicObjectCollection("entry");
 			// Only letter-of-credit rows whose debit bill was written back above are repriced.
 			// Other debt types keep their stored suretyamount.
-			List<DynamicObject> debitBills = (List)entryCol.stream().filter(f -> 
+			List<DynamicObject> debitBills = entryCol.stream().filter(f -> 
 				DebtBillTypeEnum.LC_LETTERCREDIT.getValue().equals(f.getString("debttype")) && debitBillMap.containsKey(f.getLong("debtbillid")))
 				.collect(Collectors.toList());
 			
@@ -160,7 +159,7 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 		qFilter.and("billstatus","=",BillStatusEnum.AUDIT.getValue());
 		qFilter.and("id","not in", releaseBillIds);
 		DynamicObjectCollection releaseCol = QueryServiceHelper.query("fbd_suretyreleasebill", "releasedate", qFilter.toArray(), "releasedate desc", 1);
-		return EmptyUtil.isNoEmpty(releaseCol)?((DynamicObject)releaseCol.get(0)).getDate("releasedate"):null;
+		return EmptyUtil.isNoEmpty(releaseCol)?releaseCol.get(0).getDate("releasedate"):null;
 	}
 	
 	private void deleteSuretySettleInt(DynamicObject dataEntity) {
@@ -169,7 +168,7 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 		if(!isRevenue){
 			return;
 		}
-		Long pkID = (Long) dataEntity.getLong("id");
+		Long pkID = dataEntity.getLong("id");
 		QFilter qFilter = new QFilter("sourcebillid", "=", pkID);
 		qFilter.and(new QFilter("datasource", "=", IntDataSource.SETTLEINT.getValue()));
 		DynamicObject revenueBill = QueryServiceHelper.queryOne("fbd_surety_settleint", "id", qFilter.toArray());

@@ -91,7 +91,7 @@ public class SuretyReleaseSubmitValidator extends AbstractTmcBizOppValidator {
 				DynamicObjectCollection settleInts = QueryServiceHelper.query("fbd_surety_settleint", "billno",
 						qFilter.toArray());
 				if (EmptyUtil.isNoEmpty(settleInts)) {
-					String billNos = (String) settleInts.stream().map(d -> d.getString("billno")).collect(Collectors.joining(","));
+					String billNos = settleInts.stream().map(d -> d.getString("billno")).collect(Collectors.joining(","));
 					addErrorMessage(extendData,
 							ResManager.loadKDString("当前保证金存在流程中的收益/预提记录[%s]，请先处理。", "SuretyReleaseSubmitValidator_12",
 									"tmc-fbd-business", billNos));
