@@ -32,10 +32,10 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 
 	@Override
 	public List<String> getSelector() {
-		List<String> sic = super.getSelector();
-		sic.add("entry");
-		sic.add("batchno");
-		return sic;
+		List<String> selector = super.getSelector();
+		selector.add("entry");
+		selector.add("batchno");
+		return selector;
 	}
 
 	public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {

@@ -56,11 +56,11 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 	}
 	
 	@Override
-	public void process(DynamicObject[] samples) throws KDException {
+	public void process(DynamicObject[] dataEntities) throws KDException {
 		// Keyed by surety bill id. For each one it holds the written-back debit bill ids and their
 		// totalsuretymoney, so the second loop can reprice the surety bill's entry rows.
-		Map<Long, Map<Long, BigDecimal>> suretyIdDebitMap = new HashMap<>(samples.length);
-		for(DynamicObject dataEntity : samples){
+		Map<Long, Map<Long, BigDecimal>> suretyIdDebitMap = new HashMap<>(dataEntities.length);
+		for(DynamicObject dataEntity : dataEntities){
 			// Runs before the write-back. If the linked revenue record cannot be deleted, the
 			// exception aborts the whole unaudit.
 			deleteSuretySettleInt(dataEntity);
@@ -72,9 +72,9 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 			suretyIdDebitMap.computeIfAbsent(dataEntity.getDynamicObject("suretybill").getLong("id"), k -> new HashMap<>()).putAll(debitBillMap);
 		}
 		// 更新保函单（fbd_suretybill）的解保信息及对公信用证担保金额
-		Map<Long, List<DynamicObject>> releaseBillMap = Arrays.stream(samples).collect(Collectors.groupingBy(r -> r.getDynamicObject("suretybill").getLong("id")));
-		List<Object> releaseBillIds = Arrays.stream(samples).map(DynamicObject::getPkValue).collect(Collectors.toList());
-		// Only reached with an empty samples array.
+		Map<Long, List<DynamicObject>> releaseBillMap = Arrays.stream(dataEntities).collect(Collectors.groupingBy(r -> r.getDynamicObject("suretybill").getLong("id")));
+		List<Object> releaseBillIds = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).collect(Collectors.toList());
+		// Only reached with an empty dataEntities array.
 		if(EmptyUtil.isEmpty(releaseBillMap)){
 			return;
 		}
@@ -182,11 +182,11 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
 	}
 
 	@Override
-	public void beforeCommit(DynamicObject[] samples) throws KDException {
-		super.beforeCommit(samples);
+	public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
+		super.beforeCommit(dataEntities);
 		// The revenue plan is recalculated per flagged release bill, after its settle-interest
 		// record was removed in process.
-		for(DynamicObject dataEntity : samples){
+		for(DynamicObject dataEntity : dataEntities){
 			// 重新计算保函收益计划
 			boolean isRevenue = dataEntity.getBoolean("isrevenue");
 			if(isRevenue){

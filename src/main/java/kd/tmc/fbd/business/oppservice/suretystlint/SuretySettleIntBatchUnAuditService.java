@@ -39,7 +39,7 @@ public class SuretySettleIntBatchUnAuditService extends AbstractTmcBizOppService
         for (DynamicObject batchIntBill : dataEntities) {
         	// Linked settle-interest bills are undone and deleted before the entry fields are
         	// cleared, because clearing first would lose the intbillid values used to find them.
-        	doLoanPreInt(batchIntBill);
+        	deleteSettleIntBills(batchIntBill);
 
 			DynamicObjectCollection entrys = batchIntBill.getDynamicObjectCollection("entry");
 			entrys.forEach(row -> {
@@ -57,7 +57,7 @@ public class SuretySettleIntBatchUnAuditService extends AbstractTmcBizOppService
      * 
      * @param batchIntBill 批量结息单
      */
-    private void doLoanPreInt(DynamicObject batchIntBill) {
+    private void deleteSettleIntBills(DynamicObject batchIntBill) {
         DynamicObjectCollection entrys = batchIntBill.getDynamicObjectCollection("entry");
         List<Long> settleIntIds = entrys.stream()
             .map(v -> v.getLong("intbillid"))

@@ -80,8 +80,8 @@ public class SuretyAppendSubmitValidator extends AbstractTmcBizOppValidator {
 		}
 		DynamicObjectCollection appendEntryCol = appendEntity.getDynamicObjectCollection("entry");
 		for (int rowIdx = 0; rowIdx < appendEntryCol.size(); rowIdx++) {
-			DynamicObject appendCurrency = appendEntryCol.get(rowIdx);
-			BigDecimal appendAmt = appendCurrency.getBigDecimal("appendamt");
+			DynamicObject appendEntry = appendEntryCol.get(rowIdx);
+			BigDecimal appendAmt = appendEntry.getBigDecimal("appendamt");
 			// A missing row amount is reported but does not end the check; that row is left out of
 			// the sum below.
 			if (appendAmt == null) {

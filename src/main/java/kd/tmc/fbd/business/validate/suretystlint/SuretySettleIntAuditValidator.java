@@ -21,11 +21,11 @@ public class SuretySettleIntAuditValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("revenuetype");
-        sid.add("prestartdate");
-        sid.add("sourcebillid");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("revenuetype");
+        selector.add("prestartdate");
+        selector.add("sourcebillid");
+        return selector;
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {

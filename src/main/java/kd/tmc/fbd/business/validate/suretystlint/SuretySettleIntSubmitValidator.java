@@ -25,13 +25,13 @@ public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("expiredate");
-        sid.add("prestartdate");
-        sid.add("sourcebillid");
-        sid.add("org");
-        sid.add("endinstdate");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("expiredate");
+        selector.add("prestartdate");
+        selector.add("sourcebillid");
+        selector.add("org");
+        selector.add("endinstdate");
+        return selector;
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
@@ -112,7 +112,7 @@ public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
         } else {
             // An id is added to the result once for each extra occurrence, so three bills with one
             // source id add it twice. Callers only use contains, so repeats are harmless.
-            List<Long> exitsList = new ArrayList<>(length);
+            List<Long> existsList = new ArrayList<>(length);
             ExtendedDataEntity[] entities = dataEntities;
             int count = dataEntities.length;
 
@@ -120,11 +120,11 @@ public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
                 ExtendedDataEntity dataEntity = entities[i];
                 DynamicObject revenue = dataEntity.getDataEntity();
                 Long sourceBillId = revenue.getLong("sourcebillid");
-                if (exitsList.contains(sourceBillId)) {
+                if (existsList.contains(sourceBillId)) {
                     repeatList.add(sourceBillId);
                 }
 
-                exitsList.add(sourceBillId);
+                existsList.add(sourceBillId);
             }
 
             return repeatList;
