@@ -16,9 +16,6 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class SuretySettleIntAuditValidator extends AbstractTmcBizOppValidator {
-    public SuretySettleIntAuditValidator() {
-    }
-
     @Override
     public List<String> getSelector() {
         List<String> selector = super.getSelector();
@@ -29,11 +26,7 @@ public class SuretySettleIntAuditValidator extends AbstractTmcBizOppValidator {
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
-        ExtendedDataEntity[] entities = dataEntities;
-        int count = dataEntities.length;
-
-        for(int i = 0; i < count; ++i) {
-            ExtendedDataEntity dataEntity = entities[i];
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject revenue = dataEntity.getDataEntity();
             Map<String, String> variables = this.getOption().getVariables();
             // When the operation carries the "releaseAudit" variable, every check below is

@@ -20,9 +20,6 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
-    public SuretySettleIntSubmitValidator() {
-    }
-
     @Override
     public List<String> getSelector() {
         List<String> selector = super.getSelector();
@@ -38,11 +35,8 @@ public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
         // Duplicates are worked out over the whole batch first. Every bill whose source id is
         // repeated is rejected, including the first one.
         List<Long> repeatList = this.validRepeatSubmit(dataEntities);
-        ExtendedDataEntity[] entities = dataEntities;
-        int count = dataEntities.length;
 
-        for(int i = 0; i < count; ++i) {
-            ExtendedDataEntity dataEntity = entities[i];
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject revenue = dataEntity.getDataEntity();
             String revenueType = revenue.getString("revenuetype");
             // Release-type bills stop here; none of the other checks run for them.
@@ -113,11 +107,8 @@ public class SuretySettleIntSubmitValidator extends AbstractTmcBizOppValidator {
             // An id is added to the result once for each extra occurrence, so three bills with one
             // source id add it twice. Callers only use contains, so repeats are harmless.
             List<Long> existsList = new ArrayList<>(length);
-            ExtendedDataEntity[] entities = dataEntities;
-            int count = dataEntities.length;
 
-            for(int i = 0; i < count; ++i) {
-                ExtendedDataEntity dataEntity = entities[i];
+            for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject revenue = dataEntity.getDataEntity();
                 Long sourceBillId = revenue.getLong("sourcebillid");
                 if (existsList.contains(sourceBillId)) {
